@@ -169,8 +169,10 @@ public class MainActivity extends AppCompatActivity {
         // Create a Toast object.
         Toast toast = Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG);
         // Set text color to white
-        TextView toastText = (TextView) toast.getView().findViewById(android.R.id.message);
-        toastText.setTextColor(Color.WHITE);
+        if (toast.getView() != null) {
+            TextView toastText = (TextView) toast.getView().findViewById(android.R.id.message);
+            toastText.setTextColor(Color.WHITE);
+        }
         toast.show();
     }
 
@@ -179,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
         Intent i = new Intent(MainActivity.this, OverlayService.class);
         i.setAction(action);
         i.putExtra(key, value);
-        LocalBroadcastManager.getInstance(MainActivity.this).a(i);
+        LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(i);
     }
 
     // Callback function which starts the overlay service if the permission is granted
@@ -216,8 +218,8 @@ public class MainActivity extends AppCompatActivity {
 
                     if(!purchasedPremium
                             && interstitialAd != null
-                            && interstitialAd.a()) {
-                        interstitialAd.b();
+                            && interstitialAd.isLoaded()) {
+                        interstitialAd.show();
                     }
                 }
             }
@@ -477,7 +479,7 @@ public class MainActivity extends AppCompatActivity {
             i.putExtra("speedSeek", speedBar.getProgress());
             i.putExtra("sizeSeek", sizeBar.getProgress());
             i.putExtra("tiltSeek", tiltBar.getProgress());
-            sendBroadcast(i);
+            LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(i);
         }
     }
 
@@ -505,7 +507,7 @@ public class MainActivity extends AppCompatActivity {
         i.putExtra("speedSeek", speedBar.getProgress());
         i.putExtra("sizeSeek", sizeBar.getProgress());
         i.putExtra("tiltSeek", tiltBar.getProgress());
-        LocalBroadcastManager.getInstance(MainActivity.this).a(i);
+        LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(i);
     }
 
     // Shows a dialog describing why we need an overlay permission
@@ -523,17 +525,17 @@ public class MainActivity extends AppCompatActivity {
         });
 
         AlertDialog dialog = new AlertDialog.Builder(MainActivity.this, R.style.WhyDialogStyle)
-                .a(getResources().getText(R.string.why_permission_title))
-                .b(dialogView)
-                .a(false)
-                .a(getResources().getText(R.string.but_ok), new DialogInterface.OnClickListener() {
+                .setTitle(getResources().getText(R.string.why_permission_title))
+                .setView(dialogView)
+                .setCancelable(false)
+                .setNeutralButton(getResources().getText(R.string.but_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         requestOverlayPermission();
                         dialogInterface.cancel();
                     }
                 })
-                .b();
+                .create();
         dialog.show();
 
         // center OK button text
@@ -594,17 +596,17 @@ public class MainActivity extends AppCompatActivity {
         // Defined in res/values/strings.xml
         interstitialAd.setAdUnitId(getString(R.string.magic_i_id));
 
-        final AdRequest adRequest = new AdRequest.Builder().b("1C09350F860199A810288BEE11855A5D")
-                                                  .b("D22A4364F6E7E243BE0CBC7C7BB2BE69")
-                                                  .b("1CA74D7C7A6A593317F3DA272DC02E08")
+        final AdRequest adRequest = new AdRequest.Builder().addTestDevice("1C09350F860199A810288BEE11855A5D")
+                                                  .addTestDevice("D22A4364F6E7E243BE0CBC7C7BB2BE69")
+                                                  .addTestDevice("1CA74D7C7A6A593317F3DA272DC02E08")
                                                   .build();
 
         interstitialAd.loadAd(adRequest);
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
                 // Load the next interstitial.
                 interstitialAd.loadAd(adRequest);
             }

@@ -43,6 +43,13 @@ public class Utils {
     }
 
     /**
+     * The overlay permission is granted at install time below M and asked for from M on.
+     */
+    public static boolean isOverlayPermissionRequired() {
+        return isMarshmallowOrLater();
+    }
+
+    /**
      * Always false below M. OverlayService only calls it on M and later.
      */
     public static boolean canDrawOverlays(Context context) {
