@@ -10,7 +10,8 @@ framework=/usr/share/android-framework-res/framework-res.apk
 res_args=()
 for kind in main test; do
     classes=$target/classes
-    [ $kind = test ] && classes=$target/test-classes
+    # Kept out of test-classes, where surefire looks for tests
+    [ $kind = test ] && classes=$target/test-aar-classes
     mkdir -p "$classes"
     for aar in "$target"/aar/$kind/*.aar; do
         dir=$target/aar/$kind/$(basename "$aar" .aar)
