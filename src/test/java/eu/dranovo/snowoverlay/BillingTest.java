@@ -69,7 +69,7 @@ public class BillingTest extends AppTest {
         MainActivity main = startMain().get();
         assertTrue(prefs().getBoolean("purchasedPremium", false));
         assertEquals(View.GONE, main.findViewById(R.id.row_purchase).getVisibility());
-        assertTrue(nativeLog().contains("OnChangeSpeed 5"));
+        assertTrue(nativeLog().contains("OnChangeRate 32\nnative-lib: OnChangeSpeed 5\nnative-lib: OnChangeSize 19\nnative-lib: OnChangeTilt 0"));
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +82,6 @@ public class OverlayTest extends AppTest {
     @Test
     public void dontShowAgainGoesStraightToThePermissionScreen() throws Exception {
         MainActivity main = startMain().get();
-        android.app.Dialog why = ShadowDialog.getLatestDialog();
         pressStartAndOk(main, true);
         ShadowDialog.reset();
         main.findViewById(R.id.but_start_service).performClick();
