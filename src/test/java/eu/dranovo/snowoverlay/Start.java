@@ -3,8 +3,6 @@ package eu.dranovo.snowoverlay;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,32 +10,22 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.android.vending.billing.StandInPlayStore;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.FileOutputStream;
 
 /**
- * The start: runs the app in Robolectric, its host here. It does the device's part: registers the
- * Play Store stand-in, starts the launcher activity as the home screen would, lets the main
- * looper run and writes what the screen shows to target/screen.png.
+ * The start: runs the app in Robolectric, its host here. With the device's part that AppTest
+ * plays (the Play Store stand-in registered), it starts the launcher activity as the home screen
+ * would, lets the main looper run and writes what the screen shows to target/screen.png.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Start {
+public class Start extends AppTest {
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName("com.android.vending", "InAppBillingService"), new StandInPlayStore(app));
-
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
