@@ -197,7 +197,7 @@ public class OverlayService extends Service {
      * Create and show notification required for foreground service
      */
     private void startForegroundNotification() {
-        Intent notificationIntent = new Intent(this, OverlayService.class);
+        Intent notificationIntent = new Intent(this, SplashActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -269,6 +269,7 @@ public class OverlayService extends Service {
         try {
             InputStream istr = am.open(skinName);
             Bitmap snowFlake = BitmapFactory.decodeStream(istr);
+            istr.close();
             // If the asset cannot be opened, service creation fails with a RuntimeException.
             Native.loadSnow(snowFlake);
         } catch (Exception e) {

@@ -140,7 +140,9 @@ public class MessageDialog extends DialogFragment {
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
-        text = savedInstanceState.getString("text");
+        if(savedInstanceState != null) {
+            text = savedInstanceState.getString("text");
+        }
     }
 
     public interface OkListener {
