@@ -6,12 +6,15 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -56,8 +59,8 @@ public class MessageDialog extends DialogFragment {
     }
 
     private void bindViews(View rootView) {
-        okButton = (Button)rootView.findViewById(R.id.but_ok);
-        messageView = (TextView)rootView.findViewById(R.id.tv_message);
+        okButton = rootView.findViewById(R.id.but_ok);
+        messageView = rootView.findViewById(R.id.tv_message);
         messageView.setMovementMethod(new ScrollingMovementMethod());
 
         okButton.setOnClickListener(new View.OnClickListener() {
@@ -103,13 +106,12 @@ public class MessageDialog extends DialogFragment {
         View rootView = inflater.inflate(R.layout.message_dialog, null);
         bindViews(rootView);
 
-        // 1 is Window.FEATURE_NO_TITLE, which must be requested before setContentView. -1 is
-        // MATCH_PARENT, so the dialog fills the screen.
-        dialog.requestWindowFeature(1);
+        // FEATURE_NO_TITLE must be requested before setContentView. The dialog fills the screen.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(rootView);
-        dialog.getWindow().setLayout(-1, -1);
-        // A color of 0 is fully transparent, so only the inflated layout is visible.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        // A transparent background, so only the inflated layout is visible.
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // Restored after bindViews. onResume then sets the restored text on the view.
         if(savedInstanceState != null) {
