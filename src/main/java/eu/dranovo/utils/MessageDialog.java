@@ -34,7 +34,7 @@ public class MessageDialog extends DialogFragment {
     /**
      * True until the first showIn call, so each instance adds itself at most once.
      */
-    private boolean shown = true;
+    private boolean canShow = true;
     private Object lock = new Object();
 
     public static MessageDialog newInstance(String text) {
@@ -78,11 +78,11 @@ public class MessageDialog extends DialogFragment {
     }
 
     public void showIn(FragmentManager fm) {
-        // The lock makes the check and the clearing of shown atomic across threads.
+        // The lock makes the check and the clearing of canShow atomic across threads.
         synchronized (lock) {
-            if (shown == false)
+            if (!canShow)
                 return;
-            shown = false;
+            canShow = false;
 
             FragmentTransaction ft = fm.beginTransaction();
 
