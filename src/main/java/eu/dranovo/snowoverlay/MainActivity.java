@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
         Toast toast = Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG);
         // Set text color to white
         if (toast.getView() != null) {
-            TextView toastText = (TextView) toast.getView().findViewById(android.R.id.message);
+            TextView toastText = toast.getView().findViewById(android.R.id.message);
             toastText.setTextColor(Color.WHITE);
         }
         toast.show();
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        startButton = (Button) findViewById(R.id.but_start_service);
+        startButton = findViewById(R.id.but_start_service);
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        restoreDefaultsButton = (Button)findViewById(R.id.but_restore_defaults);
+        restoreDefaultsButton = findViewById(R.id.but_restore_defaults);
         restoreDefaultsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        privacyPolicyButton = (Button) findViewById(R.id.but_privacy_policy);
+        privacyPolicyButton = findViewById(R.id.but_privacy_policy);
         privacyPolicyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        purchasePremiumButton = (Button)findViewById(R.id.but_purchase_premium);
+        purchasePremiumButton = findViewById(R.id.but_purchase_premium);
         purchasePremiumButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        purchaseHelpButton = (Button)findViewById(R.id.but_purchase_premium_help);
+        purchaseHelpButton = findViewById(R.id.but_purchase_premium_help);
         purchaseHelpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -295,10 +295,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setupSeekBars() {
-        rateBar = (SeekBar) findViewById(R.id.seek_rate);
-        speedBar = (SeekBar) findViewById(R.id.seek_speed);
-        sizeBar = (SeekBar) findViewById(R.id.seek_size);
-        tiltBar = (SeekBar) findViewById(R.id.seek_tilt);
+        rateBar = findViewById(R.id.seek_rate);
+        speedBar = findViewById(R.id.seek_speed);
+        sizeBar = findViewById(R.id.seek_size);
+        tiltBar = findViewById(R.id.seek_tilt);
 
         // Send intent to change snow rate
         rateBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -515,7 +515,7 @@ public class MainActivity extends AppCompatActivity {
         LayoutInflater li = LayoutInflater.from(this);
         View dialogView = li.inflate(R.layout.why_dialog, null);
 
-        CheckBox cb = (CheckBox)dialogView.findViewById(R.id.cb_dont_show_again);
+        CheckBox cb = dialogView.findViewById(R.id.cb_dont_show_again);
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
