@@ -164,20 +164,16 @@ public class OverlayService extends Service {
                 // single-setting action falls back to 50 when its extra is missing.
                 switch (intent.getAction()) {
                     case "overlay_change_density" :
-                        int change_density_progress = intent.getIntExtra("overlay_change_density", 50);
-                        Native.sendInt("OnChangeRate", change_density_progress);
+                        Native.sendInt("OnChangeRate", intent.getIntExtra("overlay_change_density", 50));
                     break;
                     case "overlay_change_tilt" :
-                        int change_tilt_progress = intent.getIntExtra("overlay_change_tilt", 50);
-                        Native.sendInt("OnChangeTilt", change_tilt_progress);
+                        Native.sendInt("OnChangeTilt", intent.getIntExtra("overlay_change_tilt", 50));
                         break;
                     case "overlay_change_speed" :
-                        int change_speed_progress = intent.getIntExtra("overlay_change_speed", 50);
-                        Native.sendInt("OnChangeSpeed", change_speed_progress);
+                        Native.sendInt("OnChangeSpeed", intent.getIntExtra("overlay_change_speed", 50));
                         break;
                     case "overlay_change_size" :
-                        int change_size_progress = intent.getIntExtra("overlay_change_size", 50);
-                        Native.sendInt("OnChangeSize", change_size_progress);
+                        Native.sendInt("OnChangeSize", intent.getIntExtra("overlay_change_size", 50));
                         break;
                     case "overlay_change_all" :
                     // Both actions are expected to carry the full set of seek bar extras read by
